@@ -1,0 +1,44 @@
+// Stand-in for the ad service's interstitial: no ad server is reachable, so a request loads nothing,
+// isLoaded stays false and show() has nothing to show.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+
+  private String adUnitId;
+  private AdListener adListener;
+
+  public InterstitialAd(Context context) {
+  }
+
+  public String getAdUnitId() {
+    return adUnitId;
+  }
+
+  public void setAdUnitId(String adUnitId) {
+    this.adUnitId = adUnitId;
+  }
+
+  public AdListener getAdListener() {
+    return adListener;
+  }
+
+  public void setAdListener(AdListener adListener) {
+    this.adListener = adListener;
+  }
+
+  public boolean isLoaded() {
+    return false;
+  }
+
+  public boolean isLoading() {
+    return false;
+  }
+
+  public void loadAd(AdRequest request) {
+  }
+
+  public void show() {
+  }
+}
