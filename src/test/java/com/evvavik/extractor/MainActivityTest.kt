@@ -62,15 +62,6 @@ class MainActivityTest {
         list().findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(button)!!.performClick()
     }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 10_000_000_000L
-        while (!condition()) {
-            assertTrue("timed out", System.nanoTime() < deadline)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test
     fun startListsLauncherAppsInComparatorOrder() {
         start()
@@ -110,7 +101,7 @@ class MainActivityTest {
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         start()
         clickRow("Alpha", R.id.btn_extract)
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        StandInApps.idleUntil { ShadowToast.getTextOfLatestToast() != null }
 
         assertEquals("Alpha extracted to " + AppConstants.OUTPUT_DIR, ShadowToast.getTextOfLatestToast())
         val copy = File(Environment.getExternalStorageDirectory().absolutePath + AppConstants.OUTPUT_DIR + "Alpha.apk")

@@ -50,9 +50,14 @@ object StandInApps {
     /** Runs the main looper until the loading dialog, the first that MainActivity shows, is gone. */
     fun awaitAppsLoaded() {
         val loadingDialog = ShadowDialog.getShownDialogs().first()
+        idleUntil { !loadingDialog.isShowing }
+    }
+
+    /** Runs the main looper, while background loaders work, until the condition holds. */
+    fun idleUntil(condition: () -> Boolean) {
         val deadline = System.nanoTime() + 10_000_000_000L
-        while (loadingDialog.isShowing) {
-            check(System.nanoTime() < deadline) { "the apps loader did not finish" }
+        while (!condition()) {
+            check(System.nanoTime() < deadline) { "timed out" }
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
