@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
 
                 val pinfo = packageManager.getPackageInfo(pkgName, 0)
 
-                appVersion = pinfo.versionName
+                appVersion = pinfo.versionName ?: ""
 
                 appsList.add(AppInfo(_id++, appName, pkgName, appIcon,appPath,appVersion))
             }
@@ -169,14 +169,20 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
             // directory already exists.
             outDir.mkdir()
 
+            var inputStream: FileInputStream? = null
+            var outputStream: FileOutputStream? = null
+            var partFile: File? = null
             try {
                 // The file is named after the app label, so two apps with the same label write to
                 // the same file, and the later copy replaces the earlier.
                 val outFileName = appName + AppConstants.APK_SUFFIX
                 val outFile = File(outDir, outFileName)
 
-                val inputStream = FileInputStream(inputFile)
-                val outputStream = FileOutputStream(outFile)
+                inputStream = FileInputStream(inputFile)
+                // The copy is written to a file of its own, which takes the final name only once
+                // it is complete.
+                partFile = File.createTempFile(outFileName, null, outDir)
+                outputStream = FileOutputStream(partFile)
 
                 // size starts at 1 only to enter the loop; read() returns -1 at the end, which
                 // ends it.
@@ -191,16 +197,20 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
                     if (isLoadInBackgroundCanceled) {
                         inputStream.close()
                         outputStream.close()
-                        // A cancelled copy closes both streams and still reports true, so whatever
-                        // was written so far stays in the output file under the final name.
-                        return true
+                        // A cancelled copy deletes what it wrote so far and reports false.
+                        partFile.delete()
+                        return false
                     }
                 }
 
                 inputStream.close()
                 outputStream.close()
+                if (!partFile.renameTo(outFile)) return false
             } catch (exception: Exception) {
                 exception.printStackTrace()
+                inputStream?.close()
+                outputStream?.close()
+                partFile?.delete()
                 return false
             }
             return true
@@ -216,10 +226,10 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
         }
 
         override fun onLoadFinished(loader: Loader<Boolean>?, data: Boolean?) {
-            // The result flag is ignored; success is shown from the stored name, which is then
+            // Success is shown only for a copy that worked, from the stored name, which is then
             // cleared so a redelivered result (for example after a configuration change) finds a
             // blank name and shows nothing.
-            showExtractSuccess(appNamePrefs!!.getString(AppConstants.KEY_APP_NAME))
+            if (data == true) showExtractSuccess(appNamePrefs!!.getString(AppConstants.KEY_APP_NAME))
             appNamePrefs!!.putString(AppConstants.KEY_APP_NAME, "")
         }
 
@@ -506,6 +516,12 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
     override fun onResume() {
         super.onResume();
         if (timerPending) startCountdown(remainingInterstitialTime);
+    }
+
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        adProgressDialog.dismiss()
+        super.onDestroy()
     }
     override fun onBackPressed() {
         val now = System.currentTimeMillis();

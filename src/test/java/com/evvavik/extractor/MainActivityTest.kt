@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.FileOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +58,9 @@ class MainActivityTest {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.app_name)!!.text.toString() }
     }
 
+    private fun apkOf(label: String) =
+            File(application.packageManager.getApplicationInfo(StandInApps.packageOf(label), 0).publicSourceDir)
+
     private fun clickRow(name: String, button: Int) {
         val position = shownNames().indexOf(name)
         list().findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(button)!!.performClick()
@@ -64,6 +68,7 @@ class MainActivityTest {
 
     @Test
     fun startListsLauncherAppsInComparatorOrder() {
+        shadowOf(application.packageManager).getInternalMutablePackageInfo(StandInApps.packageOf("Gamma")).versionName = null
         start()
         assertFalse(ShadowDialog.getShownDialogs().first().isShowing)
         // The adapter's alphaComparator is case-sensitive: uppercase names come first.
@@ -104,9 +109,26 @@ class MainActivityTest {
         StandInApps.idleUntil { ShadowToast.getTextOfLatestToast() != null }
 
         assertEquals("Alpha extracted to " + AppConstants.OUTPUT_DIR, ShadowToast.getTextOfLatestToast())
-        val copy = File(Environment.getExternalStorageDirectory().absolutePath + AppConstants.OUTPUT_DIR + "Alpha.apk")
-        val apk = File(application.packageManager.getApplicationInfo(StandInApps.packageOf("Alpha"), 0).publicSourceDir)
-        assertArrayEquals(apk.readBytes(), copy.readBytes())
+        val outDir = File(Environment.getExternalStorageDirectory().absolutePath + AppConstants.OUTPUT_DIR)
+        assertArrayEquals(apkOf("Alpha").readBytes(), File(outDir, "Alpha.apk").readBytes())
+
+        // A copy that fails, here for want of the APK, shows no toast.
+        apkOf("beta").delete()
+        clickRow("beta", R.id.btn_extract)
+        StandInApps.idleUntil { activity.appNamePrefs!!.getString(AppConstants.KEY_APP_NAME).isEmpty() }
+        assertEquals(1, ShadowToast.shownToastCount())
+
+        // A copy restarted by another midway leaves no file; Gamma's APK is a pipe the test feeds.
+        val pipe = apkOf("Gamma")
+        pipe.delete()
+        ProcessBuilder("mkfifo", pipe.path).start().waitFor()
+        clickRow("Gamma", R.id.btn_extract)
+        FileOutputStream(pipe).use {
+            it.write(1)
+            clickRow("Alpha", R.id.btn_extract)
+            it.write(2)
+        }
+        StandInApps.idleUntil { ShadowToast.shownToastCount() == 2 && outDir.list()!!.toList() == listOf("Alpha.apk") }
     }
 
     @Test
