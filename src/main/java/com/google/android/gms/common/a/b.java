@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.internal.xa;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class b
   implements Parcelable.Creator
@@ -12,7 +12,7 @@ public final class b
   @Override
   public final Object createFromParcel(Parcel parcel)
   {
-    int end = xa.a(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     // Fields absent from the parcel keep these defaults: 0, or null for the Uri.
     int thirdValue = 0;
     Uri uri = null;
@@ -25,22 +25,22 @@ public final class b
       switch (0xFFFF & header)
       {
       default: 
-        xa.b(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1: 
-        firstValue = xa.d(parcel, header);
+        firstValue = SafeParcelReader.readInt(parcel, header);
         break;
       case 2: 
-        uri = xa.a(parcel, header, Uri.CREATOR);
+        uri = SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
         break;
       case 3: 
-        thirdValue = xa.d(parcel, header);
+        thirdValue = SafeParcelReader.readInt(parcel, header);
         break;
       case 4: 
-        fourthValue = xa.d(parcel, header);
+        fourthValue = SafeParcelReader.readInt(parcel, header);
       }
     }
-    xa.t(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     // Arguments follow field ids 1 to 4, not declaration order.
     return new a_2(firstValue, uri, thirdValue, fourthValue);
   }

@@ -1,8 +1,9 @@
 package com.google.android.gms.common.a
 
 import android.net.Uri
-import android.os.BadParcelableException
 import android.os.Parcel
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -13,30 +14,26 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BTest {
 
-    /** Writes a field in xa's layout: the header (its id), the size, then what [write] writes. */
-    private fun field(parcel: Parcel, id: Int, write: (Parcel) -> Unit) {
-        parcel.writeInt(id)
-        val sizeAt = parcel.dataPosition()
-        parcel.writeInt(0)
+    /** Writes an object with Play services' parcel writer, its fields written by [write]. */
+    private fun parcelOf(write: (Parcel) -> Unit): Parcel {
+        val parcel = Parcel.obtain()
+        val start = SafeParcelWriter.beginObjectHeader(parcel)
         write(parcel)
-        val end = parcel.dataPosition()
-        parcel.setDataPosition(sizeAt)
-        parcel.writeInt(end - sizeAt - 4)
-        parcel.setDataPosition(end)
+        SafeParcelWriter.finishObjectHeader(parcel, start)
+        parcel.setDataPosition(0)
+        return parcel
     }
 
     @Test
     fun readsFieldsInAnyOrderAndSkipsUnknownIds() {
         val uri = Uri.parse("content://media/1")
-        val parcel = Parcel.obtain()
-        field(parcel, 0x4F45) {
-            field(it, 4) { p -> p.writeInt(40) }
-            field(it, 2) { p -> Uri.writeToParcel(p, uri) }
-            field(it, 7) { p -> p.writeString("unknown") }
-            field(it, 1) { p -> p.writeInt(10) }
-            field(it, 3) { p -> p.writeInt(30) }
+        val parcel = parcelOf {
+            SafeParcelWriter.writeInt(it, 4, 40)
+            SafeParcelWriter.writeParcelable(it, 2, uri, 0, false)
+            SafeParcelWriter.writeString(it, 7, "unknown", false)
+            SafeParcelWriter.writeInt(it, 1, 10)
+            SafeParcelWriter.writeInt(it, 3, 30)
         }
-        parcel.setDataPosition(0)
 
         val value = b().createFromParcel(parcel) as a_2
         assertEquals(listOf(10, 30, 40), listOf(value.firstValue, value.thirdValue, value.fourthValue))
@@ -46,16 +43,15 @@ class BTest {
 
     @Test
     fun refusesAFieldRunningPastTheObjectsEnd() {
-        val parcel = Parcel.obtain()
-        field(parcel, 0x4F45) {
-            field(it, 1) { p -> p.writeInt(10) }
-            field(it, 3) { p -> p.writeInt(30) }
+        val parcel = parcelOf {
+            SafeParcelWriter.writeInt(it, 1, 10)
+            SafeParcelWriter.writeInt(it, 3, 30)
         }
         // The object's size now ends it inside field 3.
         parcel.setDataPosition(4)
         parcel.writeInt(parcel.dataSize() - 8 - 4)
         parcel.setDataPosition(0)
 
-        assertThrows(BadParcelableException::class.java) { b().createFromParcel(parcel) }
+        assertThrows(SafeParcelReader.ParseException::class.java) { b().createFromParcel(parcel) }
     }
 }
