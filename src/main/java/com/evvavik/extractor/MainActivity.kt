@@ -128,9 +128,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
     inner class InstalledAppsLoaderCallbacks(private val context: Context) : LoaderManager.LoaderCallbacks<Boolean> {
 
         override fun onCreateLoader(id: Int, args: Bundle?): Loader<Boolean> {
-            val packageManager: PackageManager = this@MainActivity.packageManager
-            val appsLoader = InstalledAppsLoader(context, packageManager)
-            return appsLoader
+            return InstalledAppsLoader(context, this@MainActivity.packageManager)
         }
 
         override fun onLoadFinished(loader: Loader<Boolean>?, data: Boolean?) {
@@ -146,8 +144,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
     class ApkCopyLoader(context: Context, private val dataBundle: Bundle?) : AsyncTaskLoader<Boolean>(context) {
 
         override fun loadInBackground(): Boolean {
-            val copyResult = copyApk()
-            return copyResult
+            return copyApk()
         }
 
         override fun onStartLoading() {
@@ -163,8 +160,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
                 return false
 
             val inputFile = File(appPath)
-            val externalStoragepublicDirectory = Environment.getExternalStorageDirectory()
-            val outDir = File(externalStoragepublicDirectory.absolutePath + AppConstants.OUTPUT_DIR)
+            val externalStorageDirectory = Environment.getExternalStorageDirectory()
+            val outDir = File(externalStorageDirectory.absolutePath + AppConstants.OUTPUT_DIR)
             // mkdir creates only the last directory level, and its result is ignored when the
             // directory already exists.
             outDir.mkdir()
@@ -186,7 +183,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
 
                 // size starts at 1 only to enter the loop; read() returns -1 at the end, which
                 // ends it.
-                val buffer: ByteArray = kotlin.ByteArray(1024)
+                val buffer = ByteArray(1024)
                 var size: Int = 1
 
                 while (size > 0) {
@@ -221,8 +218,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
     inner class ApkCopyLoaderCallbacks(private val context: Context) : LoaderManager.LoaderCallbacks<Boolean> {
 
         override fun onCreateLoader(id: Int, args: Bundle?): Loader<Boolean> {
-            var apkCopyLoader = ApkCopyLoader(context, args)
-            return apkCopyLoader
+            return ApkCopyLoader(context, args)
         }
 
         override fun onLoadFinished(loader: Loader<Boolean>?, data: Boolean?) {
@@ -337,8 +333,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
 
         // initLoader keeps an existing loader and its old args, so once the copy loader exists,
         // restartLoader is needed to copy a different app.
-        val appNameLoader = LoaderManager.getInstance(this).getLoader<Boolean>(copyLoaderId)
-        if (appNameLoader == null) {
+        val copyLoader = LoaderManager.getInstance(this).getLoader<Boolean>(copyLoaderId)
+        if (copyLoader == null) {
             LoaderManager.getInstance(this).initLoader(copyLoaderId, data, ApkCopyLoaderCallbacks(this))
         } else {
             LoaderManager.getInstance(this).restartLoader(copyLoaderId, data, ApkCopyLoaderCallbacks(this))
@@ -412,8 +408,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
         val filteredList: MutableList<AppInfo> = arrayListOf()
 
         appList.forEach { app ->
-            val filterPattern = app.name.toLowerCase()
-            if (filterPattern.contains(queryStr)) {
+            val appName = app.name.toLowerCase()
+            if (appName.contains(queryStr)) {
                 filteredList.add(app)
             }
         }
@@ -432,13 +428,12 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener, AppAct
     }
 
     /**
-     * The cancelable flag only picks the style: true gives an indeterminate spinner, false a
-     * horizontal bar. It does not call setCancelable.
+     * The indeterminate flag picks the style: true gives a spinner, false a horizontal bar.
      */
-    private fun createProgressDialog(context: Context, cancelable: Boolean, message: CharSequence?, title: CharSequence?, completeMessage: ((progressDialog: ProgressDialog) -> Unit)?): ProgressDialog {
+    private fun createProgressDialog(context: Context, indeterminate: Boolean, message: CharSequence?, title: CharSequence?, completeMessage: ((progressDialog: ProgressDialog) -> Unit)?): ProgressDialog {
         val progressDialog = ProgressDialog(context)
-        progressDialog.isIndeterminate = cancelable
-        if (!cancelable)
+        progressDialog.isIndeterminate = indeterminate
+        if (!indeterminate)
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
 
         if (message != null)
